@@ -393,7 +393,7 @@ public class TcpClient {
                 MessageDispatcher.getInstance().sendMessageDelayed(102, 20L);
 
                 // The port is at bytes 8..11 and the SSRC at 12..15, both big-endian.
-                int port = (inBuffer.get(11) & 0xFF) | ((inBuffer.get(10) & 0xFF) << 8) | ((inBuffer.get(9) & 0xFF) << 16) | ((inBuffer.get(8) & 0xFF) << 24);
+                port = (inBuffer.get(11) & 0xFF) | ((inBuffer.get(10) & 0xFF) << 8) | ((inBuffer.get(9) & 0xFF) << 16) | ((inBuffer.get(8) & 0xFF) << 24);
                 boolean fec_flag = false;
                 if (availableBytes > 16)
                     if ((inBuffer.get(16) & 0xFF) == 0xFE)

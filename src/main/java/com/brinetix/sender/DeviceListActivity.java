@@ -328,10 +328,10 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                 wifiConfigDialog.getButton(-1).setTextColor(ContextCompat.getColor(this,R.color.head_color));
             }
         } else {
-            wifiAdmin = new WifiAdmin(this);
             new Thread(new WifiSetupTask(this)).start();
-            wifiConnector = new WifiConnector(this);
         }
+        wifiAdmin = new WifiAdmin(this);
+        wifiConnector = new WifiConnector(this);
 
         settingImage = findViewById(R.id.bn_setting_id);
         settingImage.setOnClickListener(this);
@@ -349,7 +349,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         String listSizeInfo = "deviceListActiivty list size ......" + devices.size();
         DeviceScanner.getInstance().startScan();
     }
-    private void requestOverlayPermission() {
+    public void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
@@ -433,6 +433,8 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
 
     public class DiscoveryCallback implements DiscoveryListener {
+        public final DeviceListActivity activity = DeviceListActivity.this;
+
         @Override
         public void onDevicesFound(HashSet<DeviceModel> devices) {
             ArrayList<DeviceModel> devicesArray = new ArrayList<>(devices);
@@ -468,6 +470,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         mHandler.post(new RefreshListTask(this));
     }
     public class MirrorCallback implements MirrorListener {
+        public final DeviceListActivity activity = DeviceListActivity.this;
 
         @Override
         public void onMirrorError(String message) {
