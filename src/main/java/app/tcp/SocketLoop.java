@@ -96,6 +96,8 @@ public class SocketLoop implements Runnable {
                 Set<SelectionKey> keys = TcpClient.getSelector(client).selectedKeys();
                 for (Iterator<SelectionKey> it = keys.iterator(); it.hasNext(); ) {
                     SelectionKey sKey = it.next();
+                    // A key left in the selected set is not counted by later selects.
+                    it.remove();
                     if (!sKey.isValid()) {
                         continue;
                     }
