@@ -26,12 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 public class Receiver {
-    public final String name;
-    public final String id;
-    public final InetAddress host;
-    public final DatagramSocket video;
-    public volatile OutputStream out;
-    public volatile boolean fec;
+    private final String name;
+    private final String id;
+    private final InetAddress host;
+    private final DatagramSocket video;
+    private volatile OutputStream out;
+    private volatile boolean fec;
 
     public static void main(String[] args) throws Exception {
         Receiver receiver = new Receiver(args[0], args[1]);

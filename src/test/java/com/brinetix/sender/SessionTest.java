@@ -2,15 +2,21 @@ package com.brinetix.sender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.mirror.sdk.config.MirrorConfig;
 import app.mirror.sdk.core.MirrorManager;
 import app.receiver.Receiver;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import com.example.WIFPTV.R;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,13 +53,22 @@ public class SessionTest {
         return printed.toString().contains(text);
     }
 
-    /** From the listed receiver's row through the prompt's Start to the mirroring screen. */
-    private static Intent mirror(DeviceListActivity activity) throws Exception {
+    private static int stops() {
+        return printed.toString().split("command 0x19").length;
+    }
+
+    /** The prompt, once the listed receiver's row is tapped and the receiver is ready. */
+    private static AlertDialog prompt(DeviceListActivity activity) throws Exception {
         activity.findViewById(R.id.bn_scan_id).performClick();
         Screens.until(() -> activity.devices.size() == 1);
         activity.deviceAdapter.getView(0, null, activity.deviceList).performClick();
         Screens.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** On through the prompt's Start to the mirroring screen. */
+    private static Intent mirror(DeviceListActivity activity) throws Exception {
+        prompt(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.until(() -> MirrorManager.getInstance().isMirroring());
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -90,9 +106,29 @@ public class SessionTest {
         assertFalse(MirrorManager.getInstance().isMirroring());
 
         mirror(activity);
-        int stops = printed.toString().split("command 0x19").length;
+        int stops = stops();
         screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wifptv://connect?u=")));
         assertFalse(MirrorManager.getInstance().isMirroring());
-        Screens.until(() -> printed.toString().split("command 0x19").length > stops);
+        Screens.until(() -> stops() > stops);
+    }
+
+    @Test
+    public void startWaitsForTheOverlayPermissionAndCancelStops() throws Exception {
+        DeviceListActivity activity = Screens.start(new Intent(Intent.ACTION_MAIN)).get();
+        activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        prompt(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(102, overlay.requestCode);
+        assertFalse(MirrorManager.getInstance().isMirroring());
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        Screens.until(() -> MirrorManager.getInstance().isMirroring());
+        int stops = stops();
+        MirrorManager.getInstance().stopMirror();
+        Screens.until(() -> stops() == stops + 1);
+
+        prompt(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.until(() -> stops() == stops + 2);
+        assertNull(MirrorConfig.lastTarget);
     }
 }
