@@ -38,12 +38,13 @@ import java.util.List;
  * prints what the screen shows whenever that changes, starts the app's activities that the app
  * starts, and saves the last screen to target/screen.png. -Dsteps="click X;type Y;..." acts as a
  * person would, each step once X is shown: click the view showing the text X or with the id X
- * (a row, a button, a dialog's button), type Y into the field shown.
+ * (a row, a button, a dialog's button), type Y into the field shown, wait N seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private final List<Activity> activities = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
 
     @Test
     public void run() throws Exception {
@@ -70,6 +71,7 @@ public class Launcher {
             }
             if (!steps.isEmpty() && act(steps.peek())) {
                 System.out.println("step: " + steps.remove());
+                lastStep = System.currentTimeMillis();
             }
         }
         View screen = current().getWindow().getDecorView();
@@ -135,6 +137,9 @@ public class Launcher {
 
     private boolean act(String step) {
         String what = step.substring(step.indexOf(' ') + 1);
+        if (step.startsWith("wait")) {
+            return System.currentTimeMillis() - lastStep >= 1000 * Long.parseLong(what);
+        }
         View view = find(top(), step.startsWith("type") ? null : what);
         if (view == null) {
             return false;
