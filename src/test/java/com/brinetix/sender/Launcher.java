@@ -2,6 +2,7 @@ package com.brinetix.sender;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,18 +39,22 @@ import java.util.List;
  * prints what the screen shows whenever that changes, starts the app's activities that the app
  * starts, and saves the last screen to target/screen.png. -Dsteps="click X;type Y;..." acts as a
  * person would, each step once X is shown: click the view showing the text X or with the id X
- * (a row, a button, a dialog's button), type Y into the field shown, wait N seconds.
+ * (a row, a button, a dialog's button), type Y into the field shown, wait N seconds, qr TEXT
+ * returns TEXT from the scanner, once started, as a decoded code.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private final List<Activity> activities = new ArrayList<>();
     private long lastStep = System.currentTimeMillis();
+    private Intent scanner;
 
     @Test
     public void run() throws Exception {
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        // Granted before, as a person who has used the QR code once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activities.add(Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get());
         LinkedList<String> steps = new LinkedList<>(Arrays.asList(System.getProperty("steps", "").split(" *; *")));
         steps.remove("");
@@ -93,6 +98,9 @@ public class Launcher {
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 System.out.println("started: " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                if (started.requestCode == 111) {
+                    scanner = started.intent;
+                }
                 if (started.intent.getComponent() != null) {
                     Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
                     activities.add(Robolectric.buildActivity(type, started.intent).setup().get());
@@ -139,6 +147,12 @@ public class Launcher {
         String what = step.substring(step.indexOf(' ') + 1);
         if (step.startsWith("wait")) {
             return System.currentTimeMillis() - lastStep >= 1000 * Long.parseLong(what);
+        }
+        if (step.startsWith("qr")) {
+            if (scanner != null) {
+                shadowOf(activities.get(0)).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result_type", 1).putExtra("result_data", what));
+            }
+            return scanner != null;
         }
         View view = find(top(), step.startsWith("type") ? null : what);
         if (view == null) {
