@@ -123,10 +123,12 @@ public class Launcher {
     private String describe() {
         StringBuilder out = new StringBuilder("screen: " + current().getClass().getSimpleName()
                 + String.format(", status bar #%06X", current().getWindow().getStatusBarColor() & 0xFFFFFF));
-        texts(current().getWindow().getDecorView(), out);
-        if (top() != current().getWindow().getDecorView()) {
+        View screen = current().getWindow().getDecorView();
+        View top = top();
+        texts(screen, out);
+        if (top != screen) {
             out.append("\n  over it:");
-            texts(top(), out);
+            texts(top, out);
         }
         return out.toString();
     }
