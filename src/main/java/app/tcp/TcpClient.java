@@ -160,7 +160,8 @@ public class TcpClient {
     }
 
     private String getDeviceName() {
-        String local_name = BluetoothAdapter.getDefaultAdapter().getName();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String local_name = adapter == null ? null : adapter.getName();
         if (local_name == null) {
             return "";
         }
@@ -332,7 +333,7 @@ public class TcpClient {
             host = host.substring(0, host.indexOf("_"));
         }
         //对服务器有重复connect操作则做如下处理
-        if (thread != null && (this.host == null || !host.equalsIgnoreCase(this.host) || port != this.port)) {
+        if (thread != null && (this.host == null || !host.equalsIgnoreCase(this.host) || port != addr.getPort())) {
             stop();
             addr = new InetSocketAddress(host, port);
             this.host = host;

@@ -132,6 +132,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         super.onDestroy();
         MirrorConfig.mirrorListeners.clear();
         MirrorConfig.discoveryListeners.clear();
+        MirrorConfig.activities.remove(this);
     }
 
     @Override
@@ -284,7 +285,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     }
     private void connectToWifi(){
         String wifiName = wifiAdmin.d(context);
-        if(ssid.equalsIgnoreCase(wifiName)){
+        if(ssid == null || ssid.equalsIgnoreCase(wifiName)){
             String text= getResources().getString(R.string.connect_wifi);
             Toast.makeText(context, text,Toast.LENGTH_LONG).show();
             //加入局域网

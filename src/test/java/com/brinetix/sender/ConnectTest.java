@@ -128,7 +128,14 @@ public class ConnectTest {
     @Test
     public void linkOnTheSameWifiConnectsOnResume() {
         onWifi("HomeWifi");
-        Screens.start(link("HomeWifi", "secret12"));
+        ActivityController<DeviceListActivity> screen = Screens.start(link("HomeWifi", "secret12"));
+        assertNull(MirrorConfig.lastTarget);
+        idle(1000);
+        assertEquals(TV, MirrorConfig.lastTarget);
+
+        // A link that names no network connects on the current one.
+        String ipOnly = Base64.getUrlEncoder().encodeToString("ip=127.0.0.3&dev=tv3".getBytes(StandardCharsets.UTF_8));
+        screen.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("wifptv://connect?u=" + ipOnly))).resume();
         assertNull(MirrorConfig.lastTarget);
         idle(1000);
         assertEquals(TV, MirrorConfig.lastTarget);

@@ -46,6 +46,7 @@ public class DiscoveryTest {
         Screens.until(() -> announce("dev=tv1&name=Hall") && "Hall".equals(row(activity, R.id.name_string_id)));
         assertEquals(1, activity.devices.size());
 
+        Thread.sleep(500); // the last announcement is taken before the clock moves on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5001));
         assertFalse(activity.scanAnimation.isRunning());
         activity.findViewById(R.id.bn_scan_id).performClick();

@@ -2,6 +2,7 @@ package com.brinetix.sender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -53,6 +55,26 @@ public class SessionRulesTest {
         TcpClient.feedInput(client, ByteBuffer.wrap(new byte[]{0, 0, 1, 0x2C, 0x77}));
         assertFalse(client.connected);
         assertEquals(0, client.inBuffer.position());
+    }
+
+    @Test
+    public void openingTheSameReceiverAgainKeepsItsConnection() throws Exception {
+        ServerSocket receiver = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        TcpClient client = new TcpClient();
+        client.open("127.0.0.1", receiver.getLocalPort());
+        receiver.accept();
+        Thread loop = client.thread;
+        client.open("127.0.0.1", receiver.getLocalPort());
+        assertSame(loop, client.thread);
+        client.stop();
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothSendsTheConnectFrameWithTheBareName() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ByteBuffer frame = ByteBuffer.allocate(256);
+        new TcpClient().buildCommand(frame, TcpClient.CMD_CONNECT_TV);
+        assertEquals("android-\0", new String(frame.array(), 17, 9));
     }
 
     @Test
