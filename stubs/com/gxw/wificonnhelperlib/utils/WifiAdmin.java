@@ -1,5 +1,5 @@
-// Stand-in for the third-party Wi-Fi helper's WifiAdmin, keeping the obfuscated member names that
-// DeviceListActivity calls; the work is done through WifiManager.
+// Stand-in for the third-party Wi-Fi helper's WifiAdmin, with the members that DeviceListActivity
+// calls; the work is done through WifiManager.
 package com.gxw.wificonnhelperlib.utils;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import java.util.List;
 
 public class WifiAdmin {
-    public enum a_2 { WIFICIPHER_NOPASS, WIFICIPHER_WPA }
+    public enum WifiCipherType { WIFICIPHER_NOPASS, WIFICIPHER_WPA }
 
     private final WifiManager wifiManager;
 
@@ -18,12 +18,12 @@ public class WifiAdmin {
     }
 
     /** The SSID of the network the device is on, unquoted. */
-    public String d(Context context) {
+    public String getSsid(Context context) {
         return wifiManager.getConnectionInfo().getSSID().replace("\"", "");
     }
 
     /** The saved configuration of ssid, or null. */
-    public WifiConfiguration a(String ssid) {
+    public WifiConfiguration getSavedConfiguration(String ssid) {
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration configuration : configurations) {
             if (("\"" + ssid + "\"").equals(configuration.SSID)) {
@@ -34,10 +34,10 @@ public class WifiAdmin {
     }
 
     /** A new configuration for ssid: WPA with the password, or open. */
-    public WifiConfiguration a(String ssid, String password, a_2 type) {
+    public WifiConfiguration createConfiguration(String ssid, String password, WifiCipherType type) {
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = "\"" + ssid + "\"";
-        if (type == a_2.WIFICIPHER_WPA) {
+        if (type == WifiCipherType.WIFICIPHER_WPA) {
             configuration.preSharedKey = "\"" + password + "\"";
             configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         } else {

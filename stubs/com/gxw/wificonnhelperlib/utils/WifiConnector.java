@@ -1,5 +1,5 @@
-// Stand-in for the third-party Wi-Fi helper's WifiConnector, keeping the obfuscated member names that
-// DeviceListActivity calls; the work is done through WifiManager.
+// Stand-in for the third-party Wi-Fi helper's WifiConnector, with the members that DeviceListActivity
+// calls; the work is done through WifiManager.
 package com.gxw.wificonnhelperlib.utils;
 
 import android.content.Context;
@@ -18,32 +18,32 @@ public class WifiConnector {
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    public void b(String ssid) {
+    public void setSsid(String ssid) {
         this.ssid = ssid;
     }
 
-    public void a(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
-    public WifiConnector a(WifiConfiguration configuration) {
+    public WifiConnector setConfiguration(WifiConfiguration configuration) {
         this.configuration = configuration;
         return this;
     }
 
     /** Adds the configuration as a network and joins it. */
-    public boolean a() {
+    public boolean connect() {
         int networkId = wifiManager.addNetwork(configuration);
         return networkId != -1 && wifiManager.enableNetwork(networkId, true);
     }
 
     /** The same for an open network. */
-    public boolean b() {
-        return a();
+    public boolean connectOpen() {
+        return connect();
     }
 
     /** Joins the saved network and reports WifiManager's answer. */
-    public void a(WifiConnectCallback callback) {
+    public void connect(WifiConnectCallback callback) {
         callback.onConnecting(ssid, password);
         if (wifiManager.enableNetwork(configuration.networkId, true)) {
             callback.onConnected(ssid, password);

@@ -284,7 +284,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         }
     }
     private void connectToWifi(){
-        String wifiName = wifiAdmin.d(context);
+        String wifiName = wifiAdmin.getSsid(context);
         if(ssid == null || ssid.equalsIgnoreCase(wifiName)){
             String text= getResources().getString(R.string.connect_wifi);
             Toast.makeText(context, text,Toast.LENGTH_LONG).show();
@@ -292,27 +292,27 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
             connectedDevice = new DeviceModel(remoteIp,deviceId);
             MirrorManager.getInstance().startMirror(connectedDevice,6);
         }else {
-            wifiConnector.b(ssid);
-            wifiConnector.a(password);
-            WifiConfiguration conf = wifiAdmin.a(ssid);
+            wifiConnector.setSsid(ssid);
+            wifiConnector.setPassword(password);
+            WifiConfiguration conf = wifiAdmin.getSavedConfiguration(ssid);
             if(conf != null){
                 String text= getResources().getString(R.string.wifi_change) + ssid + getResources().getString(R.string.please);
                 Toast.makeText(context, text,Toast.LENGTH_LONG).show();
-                WifiConfiguration wifiConfiguration = wifiAdmin.a(ssid, password, WifiAdmin.a_2.WIFICIPHER_WPA);
-                wifiConnector.a(wifiConfiguration).a();
+                WifiConfiguration wifiConfiguration = wifiAdmin.createConfiguration(ssid, password, WifiAdmin.WifiCipherType.WIFICIPHER_WPA);
+                wifiConnector.setConfiguration(wifiConfiguration).connect();
 
-                wifiConnector.a(conf).a(new ConnectCallback());
+                wifiConnector.setConfiguration(conf).connect(new ConnectCallback());
             }
             else {
                 String text= getResources().getString(R.string.wifi_change) + ssid + getResources().getString(R.string.please);
                 Toast.makeText(context, text,Toast.LENGTH_LONG).show();
                 if("".equals(password)){
-                    WifiConfiguration wifiConfiguration1 = wifiAdmin.a(ssid, password, WifiAdmin.a_2.WIFICIPHER_NOPASS);
-                    wifiConnector.a(wifiConfiguration1).b();
+                    WifiConfiguration wifiConfiguration1 = wifiAdmin.createConfiguration(ssid, password, WifiAdmin.WifiCipherType.WIFICIPHER_NOPASS);
+                    wifiConnector.setConfiguration(wifiConfiguration1).connectOpen();
                 }
                 else {
-                    WifiConfiguration wifiConfiguration2 = wifiAdmin.a(ssid,password, WifiAdmin.a_2.WIFICIPHER_WPA);
-                    wifiConnector.a(wifiConfiguration2).a();
+                    WifiConfiguration wifiConfiguration2 = wifiAdmin.createConfiguration(ssid,password, WifiAdmin.WifiCipherType.WIFICIPHER_WPA);
+                    wifiConnector.setConfiguration(wifiConfiguration2).connect();
                 }
                 //等待获取连接
                 mHandler.sendEmptyMessageDelayed(MSG_WIFI_CONNECT, 2000);
