@@ -88,7 +88,6 @@ public class SocketLoop implements Runnable {
                             client.wait(40);
                         }
                     } catch (InterruptedException e) {
-                        String error = "Interrupted exception ..." + e.getMessage();
                     }
                     continue;
                 }
@@ -145,7 +144,6 @@ public class SocketLoop implements Runnable {
                 }
             } catch (IOException  e) {
                 // Swallowed so the loop keeps running; a dead channel is retried on the next pass.
-                String error = "IOException ..." + e.getMessage();
             }catch(CancelledKeyException e){
                 e.printStackTrace();
             }

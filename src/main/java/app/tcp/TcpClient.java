@@ -145,7 +145,6 @@ public class TcpClient {
                     selector.close();
                 }
             } catch (Exception e) {
-                String msg = "closeSocketChannel " + e.getMessage();
             }
             selector = null;
         }
@@ -222,7 +221,6 @@ public class TcpClient {
                         try {
                             keyChannel.write(outBuffer);
                         } catch (Exception e) {
-                            String error = host + " " + port + " " + e.getMessage();
                             keyChannel.close();
                             keyChannel = null;
                         }
@@ -241,7 +239,6 @@ public class TcpClient {
                 }
             }
         } catch (Exception e) {
-            String error = "start: " + e.getMessage();
         }
 
         // On failure the selector is discarded as well, so the next attempt opens a fresh one.
@@ -270,7 +267,6 @@ public class TcpClient {
      * once when already stopped, so repeated calls are harmless.
      */
     public void stop() {
-        String closestart = "tcp is stop ......" + running;
         if (running == false) {
             return;
         }
@@ -400,8 +396,6 @@ public class TcpClient {
                     if ((inBuffer.get(16) & 0xFF) == 0xFE)
                         fec_flag = true;
 
-                String fec_flag_desc = "fec_flag = " + fec_flag + (fec_flag ? " fec on" : " fec off") + ", port=" + port;
-
                 int videoSSRC = (inBuffer.get(15) & 0xFF) | ((inBuffer.get(14) & 0xFF) << 8) | ((inBuffer.get(13) & 0xFF) << 16) | ((inBuffer.get(12) & 0xFF) << 24);
                 int isFec = 0;
 
@@ -414,7 +408,6 @@ public class TcpClient {
                 MessageDispatcher.getInstance().sendMessageDelayed(4097, port, isFec, videoSSRC, 0L);
                 MessageDispatcher.getInstance().sendMessageDelayed(8194, 300L);
             } else if (opCode == CMD_HEARTBEAT || opCode == CMD_HEARTBEAT2) {
-                String cancel_share = "send share cancel cmd 0x........" +  Integer.toHexString(opCode);
                 MessageDispatcher.getInstance().sendMessageDelayed(25, 0L);
             } else if (opCode == CMD_START_EVENT_ACK) {
                 // lastCommand is set when SocketLoop sends a command and cleared after every
@@ -434,28 +427,12 @@ public class TcpClient {
             } else if (opCode == 22) {
                 MessageDispatcher.getInstance().sendMessage(22, null);
             } else if (opCode == CMD_INPUT_EVENT) {
-                String keyboardInput = "handlecmd input code...... " + "0x" + Integer.toHexString(opCode);
                 MessageDispatcher.getInstance().sendMessage(85, null);
             } else if (opCode == CMD_RESET_ENCODER) {  //encoder reset
-                String msg_encoderreset = "handlecmd msg encoderreset...... " + "0x" + Integer.toHexString(opCode);
                 int byteResolution = inBuffer.get(5);
                 byteResolution = byteResolution & 0xFF;
-                int byteEncodeFrame = inBuffer.get(9);
-                byteEncodeFrame = byteEncodeFrame & 0xFF;
-                int byteinterval = inBuffer.get(13);
-                byteinterval = byteinterval & 0xFF;
-
-                String str_encoderreset_resolution = "";
-                if (byteResolution == 5) {
-                    str_encoderreset_resolution = "1080p";
-                } else if (byteResolution == 6) {
-                    str_encoderreset_resolution = "720P";
-                } else if (byteResolution == 7) {
-                    str_encoderreset_resolution = "480P";
-                } else {
-                    str_encoderreset_resolution = "unkown_" + byteResolution;
-                }
-                String statuschange = "frame_rate=" + byteEncodeFrame + " group of picture=" + byteinterval + " resolution=" + str_encoderreset_resolution;
+                // Byte 5 is the size code (5 is 1080p, 6 is 720p, 7 is 480p); the frame rate at byte 9
+                // and the group of pictures at byte 13 are not used.
                 MessageDispatcher.getInstance().sendMessageDelayed(32, byteResolution, 0L);
             }
 
@@ -474,7 +451,6 @@ public class TcpClient {
      * Only the low byte of cmd is kept, so a value whose low byte is 0 queues nothing.
      */
     public void sendCommand(final int cmd) {
-        String msg = "sendCmd 0x" + Integer.toHexString(cmd);
         synchronized (this) {
             if (channel != null) {
                 int i = 0;
@@ -575,7 +551,6 @@ public class TcpClient {
     }
 
     public void buildCommand(ByteBuffer buff, byte cmd) {
-        String buildCmd = "buildCmd 0x" + Integer.toHexString(cmd);
         buff.clear();
 
         // CMD_CONNECT_TV produces two frames: a 77-byte connect frame (length 0x49 = 73) followed
@@ -653,6 +628,5 @@ public class TcpClient {
             this.width = width;
             this.height = height;
         }
-        String log = "send host info width ....." + width + ">>>>>>>height ......" + height;
     }
 }

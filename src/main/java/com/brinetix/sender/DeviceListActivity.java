@@ -118,7 +118,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         MirrorConfig.activities.add(this);
         handleIntentData();
         boolean isIn = MirrorManager.getInstance().isMirroring();
-        String mirroringInfo = "deviceActivity onCreate isMirroring...."+ isIn;
         if (isIn){
             Intent intent = new Intent(DeviceListActivity.this,EshowActivity.class);
             intent.putExtra("deviceModel",connectedDevice);
@@ -139,7 +138,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.setIntent(intent);
-        String newIntentInfo = "onNewIntent "+intent.getAction();
         //重置投屏
         if (MirrorManager.getInstance().isMirroring()){
             MirrorManager.getInstance().stopMirror();
@@ -232,19 +230,13 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
     private void handleIntentData() {
         Intent intent = getIntent();
-        String intentString = intent.getScheme();
-        String dataString = intent.getDataString();
         Uri data = intent.getData();
         if (data != null) {
             String schemes = data.getScheme();
-            String schemeInfo = "schemes:" + schemes;
             if (MirrorConfig.scheme.equals(schemes)) {
                 String param = data.getQueryParameter("u");
 
-                String strDecParam = "param_cast:"+param;
-
                 String decodeParam = ParamDecoder.decode(param);
-                strDecParam = "decoded_param:"+decodeParam;
                 remoteIp = ParamDecoder.getValue(decodeParam,"ip");
                 deviceId = ParamDecoder.getValue(decodeParam,"dev");
                 ssid = ParamDecoder.getValue(decodeParam,"ssid");
@@ -347,7 +339,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         scanFab = findViewById(R.id.fab_scanner);
         scanFab.setOnClickListener(new ScanFabClickListener(this));
 
-        String listSizeInfo = "deviceListActiivty list size ......" + devices.size();
         DeviceScanner.getInstance().startScan();
     }
     public void requestOverlayPermission() {
@@ -452,7 +443,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 
         @Override
         public void onDeviceFound(DeviceModel device) {
-            String deviceInfo = "........." + device.ip;
             mHandler.post(new DeviceFoundTask(this, device));
         }
 
@@ -574,7 +564,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                             if (password != null) {
                                 MirrorConfig.lastTarget = null;
 
-                                String sb = "ssid=" + ssid + ", pkey=" + password + ", dev=" + deviceId + ", Ip=" + remoteIp;
                                 if (ContextCompat.checkSelfPermission(this, new String(Manifest.permission.ACCESS_COARSE_LOCATION)) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 103);
                                 }
