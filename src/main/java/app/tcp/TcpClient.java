@@ -232,7 +232,6 @@ public class TcpClient {
                             isHandshaked = true;
                             success = true;
                             channel = sChannel;
-                            success = true;
                         }
                         break;
                     }
@@ -555,7 +554,7 @@ public class TcpClient {
 
         // CMD_CONNECT_TV produces two frames: a 77-byte connect frame (length 0x49 = 73) followed
         // by the common 21-byte command frame, 98 bytes in all.
-        if (cmd == 0x13) {
+        if (cmd == CMD_CONNECT_TV) {
             buff.put((byte) 0);
             buff.put((byte) 0);
             buff.put((byte) 0);

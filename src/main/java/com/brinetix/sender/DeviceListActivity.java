@@ -117,8 +117,8 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         MirrorConfig.discoveryListeners.add(discoveryCallback);
         MirrorConfig.activities.add(this);
         handleIntentData();
-        boolean isIn = MirrorManager.getInstance().isMirroring();
-        if (isIn){
+        boolean isMirroring = MirrorManager.getInstance().isMirroring();
+        if (isMirroring){
             Intent intent = new Intent(DeviceListActivity.this,EshowActivity.class);
             intent.putExtra("deviceModel",connectedDevice);
             startActivity(intent);
@@ -149,7 +149,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==102){
-            if(resultCode==-1){
+            if(resultCode==RESULT_OK){
                 //悬浮窗权限申请返回 -1 时开始投屏
                 MirrorManager.getInstance().startMirror(connectedDevice, 6);
             }
@@ -189,8 +189,8 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                 AlertDialog ipAlterDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.enter_ip_address)).setView(view).setPositiveButton(getResources().getString(R.string.ensure), new IpDialogConfirmListener(this, ipInput)).setNegativeButton(getResources().getString(R.string.cancel), new IpDialogCancelListener(this)).create();
                 ipAlterDialog.setCanceledOnTouchOutside(false);
                 ipAlterDialog.show();
-                ipAlterDialog.getButton(-1).setTextColor(ContextCompat.getColor(this,R.color.head_color));
-                ipAlterDialog.getButton(-2).setTextColor(ContextCompat.getColor(this,R.color.head_color));
+                ipAlterDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this,R.color.head_color));
+                ipAlterDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this,R.color.head_color));
 
                 break;
             default:
@@ -204,7 +204,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode==103)
         {
-            if(grantResults.length>0&&grantResults[0]==0)
+            if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED)
             {
                 if (wifiManager.isWifiEnabled() ) {
                     connectToWifi();
@@ -313,12 +313,12 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
     }
     private void initWifiAndViews() {
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int wifiState = wifiManager.getWifiState();
             if (WifiManager.WIFI_STATE_ENABLED != wifiState && WifiManager.WIFI_STATE_ENABLING != wifiState) {
                 AlertDialog wifiConfigDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.open_window_wifi_configure)).setMessage(getResources().getString(R.string.wifi_configure_content)).setPositiveButton(getResources().getString(R.string.open), new OpenWifiSettingsListener(this)).setCancelable(false).create();
                 wifiConfigDialog.show();
-                wifiConfigDialog.getButton(-1).setTextColor(ContextCompat.getColor(this,R.color.head_color));
+                wifiConfigDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this,R.color.head_color));
             }
         } else {
             new Thread(new WifiSetupTask(this)).start();
@@ -564,7 +564,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
                             if (password != null) {
                                 MirrorConfig.lastTarget = null;
 
-                                if (ContextCompat.checkSelfPermission(this, new String(Manifest.permission.ACCESS_COARSE_LOCATION)) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 103);
                                 }
                                 else{
